@@ -58,8 +58,9 @@ public class VoipNativePlugin extends Plugin {
         // Ask for notification permission when the app opens (Android 13+).
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU
             && getPermissionState("notifications") != com.getcapacitor.PermissionState.GRANTED) {
-            // No call is attached and the result is ignored through noop.
-            requestPermissionForAlias("notifications", null, "noop");
+            // No call is attached and the result is ignored through noop. Capacitor registers the
+            // noop launcher only after load() returns, so the request is posted.
+            getBridge().executeOnMainThread(() -> requestPermissionForAlias("notifications", null, "noop"));
         }
     }
 

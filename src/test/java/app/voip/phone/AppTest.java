@@ -1,0 +1,155 @@
+package app.voip.phone;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import com.getcapacitor.MessageHandler;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as Android does and calls the plugin as the web UI does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.NoServiceWorkers.class, AppTest.RecordingWebView.class})
+public abstract class AppTest {
+  static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+  static final List<String> evaluated = new CopyOnWriteArrayList<>();
+  Application app;
+  MainActivity activity;
+  private int calls;
+
+  /** Robolectric has no WebView provider: Capacitor's Bridge asks for its service-worker controller. */
+  @Implements(ServiceWorkerController.class)
+  public static class NoServiceWorkers {
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return new ServiceWorkerController() {
+        @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+        @Override public void setServiceWorkerClient(android.webkit.ServiceWorkerClient c) {}
+      };
+    }
+  }
+
+  /** Keeps every script the bridge evaluates: answers and events to the web UI. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      evaluated.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  @Before
+  public void setUpApp() {
+    PackageInfo webView = new PackageInfo();
+    webView.packageName = "com.google.android.webview";
+    webView.versionName = "135.0.7049.111";
+    ShadowWebView.setCurrentWebViewPackage(webView);
+    evaluated.clear();
+    app = RuntimeEnvironment.getApplication();
+  }
+
+  /** The app's singletons live as long as its process; each test is a new process. */
+  @After
+  public void endProcess() throws Exception {
+    setStatic(VoipNativePlugin.class, "instance", null);
+    setStatic(VoipNativePlugin.class, "pendingDial", null);
+    setStatic(SipManager.class, "instance", null);
+    setStatic(VoipInCallService.class, "instance", null);
+  }
+
+  static void setStatic(Class<?> c, String name, Object value) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  MainActivity launch(Intent intent) {
+    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN)); }
+
+  void grant(String... permissions) { shadowOf(app).grantPermissions(permissions); }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  private void post(String callbackId, String method, String options) {
+    ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+        .postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"VoipNative\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
+  }
+
+  /** The answer to one plugin call: {success, data} or {success:false, error}. */
+  JSONObject call(String method, String options) throws Exception {
+    String id = "c" + ++calls;
+    post(id, method, options);
+    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      idle();
+      for (JSONObject r : answers(id)) return r;
+    }
+    throw new AssertionError("no answer to " + method);
+  }
+
+  JSONObject call(String method) throws Exception { return call(method, "{}"); }
+
+  /** Data of a successful call. */
+  JSONObject ok(String method, String options) throws Exception {
+    JSONObject r = call(method, options);
+    assertTrue(r.toString(), r.getBoolean("success"));
+    return r.has("data") ? r.getJSONObject("data") : new JSONObject();
+  }
+
+  void listen(String event) throws Exception {
+    post("on-" + event, "addListener", "{\"eventName\":\"" + event + "\"}");
+    Thread.sleep(50);
+    idle();
+  }
+
+  List<JSONObject> events(String event) throws Exception {
+    idle();
+    List<JSONObject> out = new ArrayList<>();
+    for (JSONObject r : answers("on-" + event)) out.add(r.getJSONObject("data"));
+    return out;
+  }
+
+  private static List<JSONObject> answers(String callbackId) throws Exception {
+    List<JSONObject> out = new ArrayList<>();
+    for (String js : evaluated) {
+      if (!js.startsWith(FROM_NATIVE)) continue;
+      JSONObject r = new JSONObject(js.substring(FROM_NATIVE.length(), js.length() - 1));
+      if (callbackId.equals(r.optString("callbackId"))) out.add(r);
+    }
+    return out;
+  }
+}
