@@ -3,9 +3,13 @@ package app.voip.phone;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -14,7 +18,9 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android does and calls the plugin as the web UI does. */
@@ -36,6 +44,7 @@ public abstract class AppTest {
   static final List<String> evaluated = new CopyOnWriteArrayList<>();
   Application app;
   MainActivity activity;
+  ActivityController<MainActivity> controller;
   private int calls;
 
   /** Robolectric has no WebView provider: Capacitor's Bridge asks for its service-worker controller. */
@@ -93,16 +102,45 @@ public abstract class AppTest {
   }
 
   MainActivity launch(Intent intent) {
-    activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = controller.get();
     idle();
     return activity;
   }
 
   MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN)); }
 
+  JSONObject ok(String method) throws Exception { return ok(method, "{}"); }
+
   void grant(String... permissions) { shadowOf(app).grantPermissions(permissions); }
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Android's part: the user denies the permission dialog that the plugin opened. */
+  void deny() throws Exception {
+    ShadowActivity.PermissionsRequest r = waitFor(() -> {
+      ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
+      return last != null && !last.requestedPermissions[0].equals(Manifest.permission.POST_NOTIFICATIONS) ? last : null;
+    });
+    int[] results = new int[r.requestedPermissions.length];
+    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+    activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+  }
+
+  Notification notification(int id) {
+    idle();
+    return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
+  }
+
+  /** Polls until the value is there, running the main looper meanwhile. */
+  static <T> T waitFor(Callable<T> value) throws Exception {
+    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+      idle();
+      T v = value.call();
+      if (v != null && !Boolean.FALSE.equals(v)) return v;
+    }
+    throw new AssertionError("timed out");
+  }
 
   private void post(String callbackId, String method, String options) {
     ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
@@ -110,18 +148,20 @@ public abstract class AppTest {
             + method + "\",\"options\":" + options + "}");
   }
 
-  /** The answer to one plugin call: {success, data} or {success:false, error}. */
-  JSONObject call(String method, String options) throws Exception {
+  /** Calls the plugin as the web UI does; the answer comes later, to await(). */
+  String send(String method, String options) {
     String id = "c" + ++calls;
     post(id, method, options);
-    for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-      idle();
-      for (JSONObject r : answers(id)) return r;
-    }
-    throw new AssertionError("no answer to " + method);
+    return id;
   }
 
-  JSONObject call(String method) throws Exception { return call(method, "{}"); }
+  /** The answer to one plugin call: {success, data} or {success:false, error}. */
+  static JSONObject await(String callbackId) throws Exception {
+    return waitFor(() -> answers(callbackId).stream().findFirst().orElse(null));
+  }
+
+  JSONObject call(String method, String options) throws Exception { return await(send(method, options)); }
+
 
   /** Data of a successful call. */
   JSONObject ok(String method, String options) throws Exception {

@@ -4,8 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.role.RoleManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import java.util.List;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 
 public class StartTest extends AppTest {
   @Test
@@ -16,6 +25,65 @@ public class StartTest extends AppTest {
     for (String ch : new String[] {"incoming_calls", "caller_id", "sip_service"}) assertNotNull(ch, nm.getNotificationChannel(ch));
     assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
         shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-    assertTrue(ok("setAuth", "{\"apiBase\":\"http://x\"}").length() == 0);
+  }
+
+  @Test
+  public void dialAndSmsIntentsGiveDialRequestsOnLaunchAndLater() throws Exception {
+    launch(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+8801711000000")));
+    listen("dialRequest");
+    controller.newIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:555?body=hi")));
+    controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/1")));
+    List<JSONObject> requests = events("dialRequest");
+    assertEquals(2, requests.size());
+    assertEquals("{\"number\":\"+8801711000000\",\"kind\":\"call\"}", requests.get(0).toString());
+    assertEquals("{\"number\":\"555\",\"kind\":\"sms\"}", requests.get(1).toString());
+  }
+
+  @Test
+  public void ringingScreenAnswerGoesToTheAppCallsOwner() throws Exception {
+    launch();
+    listen("appCallAction");
+    ok("showIncomingAppCall", "{\"callId\":\"a1\",\"name\":\"Rahim\",\"payload\":\"{\\\"room\\\":7}\"}");
+    Notification n = notification(CallNotifications.ID_INCOMING);
+    Intent answer = shadowOf(n.actions[1].actionIntent).getSavedIntent();
+    controller.newIntent(answer);
+    assertNull(notification(CallNotifications.ID_INCOMING));
+    assertEquals("{\"callId\":\"a1\",\"action\":\"answer\",\"payload\":\"{\\\"room\\\":7}\"}",
+        events("appCallAction").get(0).toString());
+  }
+
+  @Test
+  public void setAuthStoresWhatPrefsReadsAndMissingAsEmpty() throws Exception {
+    launch();
+    ok("setAuth", "{\"apiBase\":\"https://api.example.net\",\"token\":\"t1\"}");
+    assertEquals("https://api.example.net", Prefs.apiBase(app));
+    assertEquals("t1", Prefs.token(app));
+    ok("setAuth", "{\"apiBase\":\"https://api.example.net\"}");
+    assertEquals("", Prefs.token(app));
+  }
+
+  @Test
+  public void rolesAnswerHeldAtOnceAndOthersThroughTheRoleDialog() throws Exception {
+    grant(Manifest.permission.POST_NOTIFICATIONS);
+    launch();
+    shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_DIALER);
+    assertEquals("{\"recorder\":false,\"dialer\":true,\"sms\":false,\"screening\":true}", ok("getRoles").toString());
+    assertTrue(ok("requestDialerRole").getBoolean("granted"));
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
+      String id = send(result == Activity.RESULT_OK ? "requestSmsRole" : "requestScreeningRole", "{}");
+      ShadowActivity.IntentForResult dialog = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult());
+      assertEquals(result == Activity.RESULT_OK ? RoleManager.ROLE_SMS : RoleManager.ROLE_CALL_SCREENING,
+          dialog.intent.getStringExtra(Intent.EXTRA_ROLE_NAME));
+      shadowOf(activity).receiveResult(dialog.intent, result, null);
+      assertEquals(result == Activity.RESULT_OK, await(id).getJSONObject("data").getBoolean("granted"));
+    }
+  }
+
+  @Test
+  public void openRecorderSettingsOpensAccessibilitySettings() throws Exception {
+    launch();
+    ok("openRecorderSettings");
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
   }
 }
