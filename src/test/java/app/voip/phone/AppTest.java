@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
@@ -87,19 +88,20 @@ public abstract class AppTest {
     setStatic(VoipNativePlugin.class, "pendingDial", null);
     setStatic(SipManager.class, "instance", null);
     setStatic(VoipInCallService.class, "instance", null);
+    for (String map : new String[] {"ids", "calls", "states"}) ((Map<?, ?>) getStatic(CallRegistry.class, map)).clear();
   }
 
-  static void setStatic(Class<?> c, String name, Object value) throws Exception {
+  static Field declared(Class<?> c, String name) throws Exception {
     Field f = c.getDeclaredField(name);
     f.setAccessible(true);
-    f.set(null, value);
+    return f;
   }
 
-  static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
+  static void setStatic(Class<?> c, String name, Object value) throws Exception { declared(c, name).set(null, value); }
+
+  static Object getStatic(Class<?> c, String name) throws Exception { return declared(c, name).get(null); }
+
+  static Object field(Object o, String name) throws Exception { return declared(o.getClass(), name).get(o); }
 
   MainActivity launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
