@@ -1,0 +1,180 @@
+package app.voip.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accessibilityservice.AccessibilityService;
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telecom.Call;
+import android.telecom.DisconnectCause;
+import android.telecom.InCallService;
+import android.telecom.ParcelableCall;
+import android.telecom.PhoneAccount;
+import android.telecom.PhoneAccountHandle;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityManager;
+import com.android.internal.telecom.IInCallAdapter;
+import com.android.internal.telecom.IInCallService;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+@Config(shadows = SimCallTest.Device.class)
+public class SimCallTest extends AppTest {
+  static final PhoneAccountHandle SIM1 = account("3"), SIM2 = account("7");
+  final List<String> telecom = new CopyOnWriteArrayList<>();
+
+  /** The phone's recorder: it logs each source asked for and refuses the ones in refused. */
+  @Implements(MediaRecorder.class)
+  public static class Device extends ShadowMediaRecorder {
+    static final List<Integer> sources = new CopyOnWriteArrayList<>();
+    static final List<Integer> refused = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void setAudioSource(int source) {
+      sources.add(source);
+      if (refused.contains(source)) throw new IllegalStateException("source not allowed");
+      super.setAudioSource(source);
+    }
+  }
+
+  static PhoneAccountHandle account(String id) {
+    return new PhoneAccountHandle(new ComponentName("com.android.phone", "com.android.services.telephony.TelephonyConnectionService"), id);
+  }
+
+  /** Telephony's part: SIM slot 0 is subscription 3, slot 1 subscription 7. */
+  @Before
+  public void sims() {
+    Device.sources.clear();
+    Device.refused.clear();
+    grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ANSWER_PHONE_CALLS,
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
+        SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setDisplayName("Home").setCarrierName("Robi").buildSubscriptionInfo(),
+        SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).setDisplayName("Work").setCarrierName("GP").buildSubscriptionInfo()));
+  }
+
+  /** Telecom's part: binds the in-call service with an adapter that logs what the app asks of Telecom. */
+  private IInCallService bind() throws Exception {
+    VoipInCallService svc = Robolectric.buildService(VoipInCallService.class).create().get();
+    IInCallService binder = IInCallService.Stub.asInterface(svc.onBind(new Intent(InCallService.SERVICE_INTERFACE)));
+    binder.setInCallAdapter((IInCallAdapter) Proxy.newProxyInstance(IInCallAdapter.class.getClassLoader(),
+        new Class<?>[] {IInCallAdapter.class}, (proxy, m, args) -> {
+          if (!m.getName().equals("asBinder")) telecom.add(m.getName() + java.util.Arrays.toString(args));
+          return null;
+        }));
+    return binder;
+  }
+
+  static ParcelableCall call(int state, int direction, DisconnectCause cause) {
+    return new ParcelableCall.ParcelableCallBuilder().setId("t1").setState(state)
+        .setHandle(Uri.fromParts("tel", "+8801711000000", null)).setCallDirection(direction).setAccountHandle(SIM2)
+        .setDisconnectCause(cause).setCannedSmsResponses(Collections.emptyList()).setChildCallIds(Collections.emptyList())
+        .setConferenceableCallIds(Collections.emptyList()).setExtras(new Bundle()).setIntentExtras(new Bundle())
+        .createParcelableCall();
+  }
+
+  private JSONObject act(String action) throws Exception {
+    return ok("callAction", "{\"callId\":\"" + events("callState").get(0).getString("callId") + "\",\"action\":\"" + action + "\",\"digit\":\"5\"}");
+  }
+
+  @Test
+  public void getSimsListsActiveSimsAndNoneWithoutPermission() throws Exception {
+    launch();
+    assertEquals("[{\"slot\":0,\"label\":\"Home\",\"carrier\":\"Robi\"},{\"slot\":1,\"label\":\"Work\",\"carrier\":\"GP\"}]",
+        ok("getSims").getJSONArray("sims").toString());
+    shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+    String id = send("getSims", "{}");
+    deny();
+    assertEquals(0, await(id).getJSONObject("data").getJSONArray("sims").length());
+  }
+
+  @Test
+  public void placeSimCallGoesToTelecomOnTheSlotsAccount() throws Exception {
+    TelecomManager tm = app.getSystemService(TelecomManager.class);
+    TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+    for (PhoneAccountHandle h : List.of(SIM1, SIM2)) {
+      tm.registerPhoneAccount(PhoneAccount.builder(h, "SIM").setCapabilities(PhoneAccount.CAPABILITY_CALL_PROVIDER).setIsEnabled(true).build());
+      shadowOf(phone).setTelephonyManagerForHandle(h, new TelephonyManager(app, Integer.parseInt(h.getId())));
+    }
+    launch();
+    ok("placeSimCall", "{\"number\":\"01711000000\",\"slot\":1}");
+    assertEquals(Uri.parse("tel:01711000000").getSchemeSpecificPart(), shadowOf(tm).getAllOutgoingCalls().get(0).address.getSchemeSpecificPart());
+    assertEquals(SIM2, shadowOf(tm).getAllOutgoingCalls().get(0).extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
+    assertEquals("Number lagbe", call("placeSimCall", "{\"number\":\"\"}").getJSONObject("error").getString("message"));
+  }
+
+  @Test
+  public void ringingSimCallIsReportedAndObeysCallActions() throws Exception {
+    launch();
+    listen("callState");
+    IInCallService telecomSide = bind();
+    telecomSide.addCall(call(Call.STATE_RINGING, Call.Details.DIRECTION_INCOMING, null));
+    idle();
+    JSONObject ringing = events("callState").get(0);
+    assertEquals("{\"kind\":\"sim\",\"state\":\"ringing\",\"number\":\"+8801711000000\",\"direction\":\"in\",\"slot\":1}",
+        ringing.toString().replaceFirst("\"callId\":\"[^\"]+\",", ""));
+    assertEquals("SIM call", notification(CallNotifications.ID_INCOMING).extras.getString("android.text"));
+    assertEquals(1, ok("listCalls").getJSONArray("calls").length());
+    for (String action : new String[] {"answer", "reject", "end", "hold", "unhold", "dtmf", "mute", "speaker"}) act(action);
+    assertEquals("[answerCall[t1, 0], rejectCall[t1, false, null], disconnectCall[t1], holdCall[t1], unholdCall[t1], "
+        + "playDtmfTone[t1, 5], stopDtmfTone[t1], mute[true], setAudioRoute[8, null]]", telecom.toString());
+
+    telecomSide.updateCall(call(Call.STATE_ACTIVE, Call.Details.DIRECTION_INCOMING, null));
+    assertNull(notification(CallNotifications.ID_INCOMING));
+    assertTrue(ok("startRecording", "{\"callId\":\"" + ringing.getString("callId") + "\"}").getBoolean("started"));
+    telecomSide.updateCall(call(Call.STATE_DISCONNECTED, Call.Details.DIRECTION_INCOMING,
+        new DisconnectCause(DisconnectCause.REMOTE, "Call ended", null, "remote hangup")));
+    idle();
+    List<JSONObject> states = events("callState");
+    assertEquals("disconnected Call ended", states.get(states.size() - 1).getString("state") + " " + states.get(states.size() - 1).getString("reason"));
+    assertEquals(0, ok("listCalls").getJSONArray("calls").length());
+    assertFalse(ok("stopRecording", "{}").has("path"));
+  }
+
+  @Test
+  public void outgoingSimCallBringsTheAppForward() throws Exception {
+    bind().addCall(call(Call.STATE_DIALING, Call.Details.DIRECTION_OUTGOING, null));
+    idle();
+    assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+  }
+
+  @Test
+  public void speakerOrEarpieceWithoutCallRoutesTheAppsAudio() throws Exception {
+    AudioManager am = app.getSystemService(AudioManager.class);
+    shadowOf(am).setAvailableCommunicationDevices(List.of(
+        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
+    launch();
+    for (int type : new int[] {AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE}) {
+      ok("callAction", "{\"callId\":\"none\",\"action\":\"" + (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ? "speaker" : "earpiece") + "\"}");
+      assertEquals(type, am.getCommunicationDevice().getType());
+    }
+    assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
+  }
+}
