@@ -177,4 +177,47 @@ public class SimCallTest extends AppTest {
     }
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
   }
+
+  @Test
+  public void recordingDropsSilentSourcesThenRecordsOnSpeaker() throws Exception {
+    launch();
+    listen("recordingNote");
+    bind().addCall(call(Call.STATE_ACTIVE, Call.Details.DIRECTION_INCOMING, null));
+    idle();
+    String callId = CallRegistry.snapshot().getJSONObject(0).getString("callId");
+    assertEquals("{\"started\":true}", ok("startRecording", "{\"callId\":\"" + callId + "\"}").toString());
+    assertEquals(List.of(MediaRecorder.AudioSource.VOICE_CALL), Device.sources);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(List.of(MediaRecorder.AudioSource.VOICE_CALL, MediaRecorder.AudioSource.MIC), Device.sources);
+    assertTrue(telecom.contains("setAudioRoute[8, null]"));
+    assertTrue(events("recordingNote").get(0).getString("message").startsWith("Speaker on kore"));
+    assertTrue(ok("stopRecording", "{}").getString("path").matches(".*/recordings/sim-\\d+\\.m4a"));
+  }
+
+  @Test
+  public void withFullCallRecordingOnTwoMoreSourcesComeBeforeTheSpeaker() throws Exception {
+    shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(List.of(new AccessibilityServiceInfo(
+        app.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0), app)));
+    Device.refused.add(MediaRecorder.AudioSource.VOICE_CALL);
+    launch();
+    listen("recordingNote");
+    assertTrue(ok("getRoles").getBoolean("recorder"));
+    assertEquals("{\"started\":true}", ok("startRecording", "{\"callId\":\"x\"}").toString());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(List.of(MediaRecorder.AudioSource.VOICE_CALL, MediaRecorder.AudioSource.VOICE_RECOGNITION,
+        MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC), Device.sources);
+    assertTrue(events("recordingNote").get(0).getString("message").startsWith("Ei phone call er awaz"));
+  }
+
+  @Test
+  public void speakerFallbackAtOnceAnswersItsNoteAndNoMicrophoneIsRefused() throws Exception {
+    Device.refused.add(MediaRecorder.AudioSource.VOICE_CALL);
+    launch();
+    assertTrue(ok("startRecording", "{\"callId\":\"x\"}").getString("reason").startsWith("Speaker on kore"));
+    shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+    String id = send("startRecording", "{\"callId\":\"x\"}");
+    deny();
+    assertEquals("Microphone permission dey ni", await(id).getJSONObject("error").getString("message"));
+  }
 }
