@@ -79,6 +79,7 @@ public abstract class AppTest {
     ShadowWebView.setCurrentWebViewPackage(webView);
     evaluated.clear();
     app = RuntimeEnvironment.getApplication();
+    grant(Manifest.permission.POST_NOTIFICATIONS);
   }
 
   /** The app's singletons live as long as its process; each test is a new process. */
@@ -120,10 +121,7 @@ public abstract class AppTest {
 
   /** Android's part: the user denies the permission dialog that the plugin opened. */
   void deny() throws Exception {
-    ShadowActivity.PermissionsRequest r = waitFor(() -> {
-      ShadowActivity.PermissionsRequest last = shadowOf(activity).getLastRequestedPermission();
-      return last != null && !last.requestedPermissions[0].equals(Manifest.permission.POST_NOTIFICATIONS) ? last : null;
-    });
+    ShadowActivity.PermissionsRequest r = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
     int[] results = new int[r.requestedPermissions.length];
     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);

@@ -22,7 +22,7 @@ public class SipTest extends AppTest {
 
   @Before
   public void allowMicrophone() {
-    grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    grant(Manifest.permission.RECORD_AUDIO);
   }
 
   private void register() throws Exception {

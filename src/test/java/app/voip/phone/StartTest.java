@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class StartTest extends AppTest {
   @Test
   public void launchLoadsPluginMakesChannelsAndAsksForNotifications() throws Exception {
+    shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     launch();
     assertTrue(activity.getBridge().getPlugin("VoipNative").getInstance() instanceof VoipNativePlugin);
     NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -64,7 +65,6 @@ public class StartTest extends AppTest {
 
   @Test
   public void rolesAnswerHeldAtOnceAndOthersThroughTheRoleDialog() throws Exception {
-    grant(Manifest.permission.POST_NOTIFICATIONS);
     launch();
     shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_DIALER);
     assertEquals("{\"recorder\":false,\"dialer\":true,\"sms\":false,\"screening\":true}", ok("getRoles").toString());

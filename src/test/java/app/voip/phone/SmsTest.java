@@ -1,0 +1,186 @@
+package app.voip.phone;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+import org.robolectric.shadows.ShadowTelephony;
+
+@Config(shadows = SmsTest.SmsService.class)
+public class SmsTest extends AppTest {
+  static final String[] SMS = {Manifest.permission.SEND_SMS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS};
+
+  /** The system's SMS service: the default SIM's subscription is 3. */
+  @Implements(SmsManager.class)
+  public static class SmsService extends ShadowSmsManager {
+    @RealObject private SmsManager self;
+
+    @Implementation
+    protected int getSubscriptionId() {
+      int sub = ReflectionHelpers.getField(self, "mSubId");
+      return sub == SubscriptionManager.DEFAULT_SUBSCRIPTION_ID ? 3 : sub;
+    }
+  }
+
+  /** A system provider's part: rows by path, and what the app asked of it and wrote. */
+  public static class Rows extends ContentProvider {
+    final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
+    final List<String> log = new ArrayList<>();
+
+    @Override public boolean onCreate() { return true; }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+      log.add("query " + uri.getPath() + " " + sort);
+      MatrixCursor c = new MatrixCursor(projection);
+      for (Map<String, Object> row : rows.getOrDefault(uri.getPath(), List.of())) c.addRow(Arrays.stream(projection).map(row::get).toArray());
+      return c;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues v) {
+      log.add("insert " + uri.getPath() + " " + v.getAsString("address") + " " + v.getAsString("body") + " read=" + v.getAsString("read"));
+      return Uri.withAppendedPath(uri, "41");
+    }
+
+    @Override public String getType(Uri uri) { return null; }
+    @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+    @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+  }
+
+  static Rows provider(String authority) { return Robolectric.buildContentProvider(Rows.class).create(authority).get(); }
+
+  static Map<String, Object> row(Object... kv) {
+    Map<String, Object> m = new HashMap<>();
+    for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+    return m;
+  }
+
+  /** An SMS-DELIVER PDU (3GPP) from an international number, text in UCS-2. */
+  static byte[] pdu(String from, String text) {
+    ByteArrayOutputStream o = new ByteArrayOutputStream();
+    String d = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
+    o.writeBytes(new byte[] {0, 4, (byte) (from.length() - 1), (byte) 0x91});
+    for (int i = 0; i < d.length(); i += 2) o.write(Character.digit(d.charAt(i + 1), 16) << 4 | Character.digit(d.charAt(i), 16));
+    o.writeBytes(new byte[] {0, 8, 0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0});
+    byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
+    o.write(ud.length);
+    o.writeBytes(ud);
+    return o.toByteArray();
+  }
+
+  @Test
+  public void readDeviceContactsGivesEachNumberWithItsContactsEmail() throws Exception {
+    Rows contacts = provider("com.android.contacts");
+    contacts.rows.put("/data/phones", List.of(
+        row(Phone.CONTACT_ID, "1", Phone.DISPLAY_NAME, "Rahim", Phone.NUMBER, "+8801711000000"),
+        row(Phone.CONTACT_ID, "1", Phone.DISPLAY_NAME, "Rahim", Phone.NUMBER, "+8801811000000"),
+        row(Phone.CONTACT_ID, "2", Phone.DISPLAY_NAME, "Karim", Phone.NUMBER, "+8801911000000")));
+    contacts.rows.put("/data/emails", List.of(row(Email.CONTACT_ID, "1", Email.ADDRESS, "rahim@example.com")));
+    grant(Manifest.permission.READ_CONTACTS);
+    launch();
+    assertEquals("[{\"name\":\"Rahim\",\"phone\":\"+8801711000000\",\"email\":\"rahim@example.com\"},"
+        + "{\"name\":\"Rahim\",\"phone\":\"+8801811000000\",\"email\":\"rahim@example.com\"},"
+        + "{\"name\":\"Karim\",\"phone\":\"+8801911000000\"}]", ok("readDeviceContacts").getJSONArray("contacts").toString());
+    shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+    String id = send("readDeviceContacts", "{}");
+    deny();
+    assertEquals("Contacts permission dey ni", await(id).getJSONObject("error").getString("message"));
+  }
+
+  @Test
+  public void listSmsGivesInboxAndSentNewestFirstAndNothingWithoutPermission() throws Exception {
+    Rows sms = provider("sms");
+    sms.rows.put("", List.of(
+        row("_id", "9", "address", "+8801711000000", "body", "Kothay?", "date", 300L, "type", 1, "read", 0),
+        row("_id", "8", "address", "+8801711000000", "body", "Ashchi", "date", 200L, "type", 2, "read", 1),
+        row("_id", "7", "address", "+8801711000000", "body", "draft", "date", 100L, "type", 3, "read", 1)));
+    launch();
+    assertEquals(0, ok("listSms").getJSONArray("messages").length());
+    assertNull(shadowOf(activity).getLastRequestedPermission());
+    grant(SMS);
+    assertEquals("[{\"id\":\"9\",\"address\":\"+8801711000000\",\"body\":\"Kothay?\",\"date\":300,\"type\":\"inbox\",\"read\":false},"
+        + "{\"id\":\"8\",\"address\":\"+8801711000000\",\"body\":\"Ashchi\",\"date\":200,\"type\":\"sent\",\"read\":true}]",
+        ok("listSms").getJSONArray("messages").toString());
+    assertEquals(List.of("query  date DESC LIMIT 1000"), sms.log);
+  }
+
+  @Test
+  public void sendSmsGoesOutOnTheSlotsSimAndIsCopiedToSent() throws Exception {
+    Rows sms = provider("sms");
+    grant(Manifest.permission.READ_PHONE_STATE);
+    grant(SMS);
+    shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
+        SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo()));
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+    launch();
+    ok("sendSms", "{\"to\":\"+8801711000000\",\"text\":\"Ashchi\",\"slot\":1}");
+    ShadowSmsManager.TextMultipartParams sent = shadowOf(activity.getSystemService(SmsManager.class).createForSubscriptionId(7)).getLastSentMultipartTextMessageParams();
+    assertEquals("+8801711000000 [Ashchi]", sent.getDestinationAddress() + " " + sent.getParts());
+    assertEquals(List.of("insert /sent +8801711000000 Ashchi read=1"), sms.log);
+    shadowOf(app).denyPermissions(SMS);
+    String id = send("sendSms", "{\"to\":\"+8801711000000\",\"text\":\"x\"}");
+    deny();
+    assertEquals("SMS permission dey ni", await(id).getJSONObject("error").getString("message"));
+  }
+
+  @Test
+  public void incomingMultipartSmsIsJoinedStoredAndAnnounced() throws Exception {
+    Rows sms = provider("sms");
+    launch();
+    listen("smsReceived");
+    app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", SmsMessage.FORMAT_3GPP)
+        .putExtra("pdus", new Object[] {pdu("+8801711000000", "Hello "), pdu("+8801711000000", "world")}));
+    idle();
+    assertEquals(List.of("insert /inbox +8801711000000 Hello world read=0"), sms.log);
+    assertEquals("41 +8801711000000 Hello world inbox false", events("smsReceived").get(0).getString("id") + " "
+        + events("smsReceived").get(0).getString("address") + " " + events("smsReceived").get(0).getString("body") + " "
+        + events("smsReceived").get(0).getString("type") + " " + events("smsReceived").get(0).getBoolean("read"));
+    Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+    assertEquals("+8801711000000", n.extras.getString(Notification.EXTRA_TITLE));
+  }
+
+  @Test
+  public void quickReplySendsTheTextToTheIntentsNumberAndStops() {
+    for (String text : new String[] {null, "Pore phone dicchi"}) {
+      Sms.RespondService svc = Robolectric.buildService(Sms.RespondService.class,
+          new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+8801711000000")).putExtra(Intent.EXTRA_TEXT, text))
+          .create().startCommand(0, 1).get();
+      assertTrue(shadowOf(svc).isStoppedBySelf());
+      ShadowSmsManager.TextMultipartParams sent = shadowOf(svc.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams();
+      assertEquals(text == null ? "null" : "+8801711000000 [Pore phone dicchi]",
+          sent == null ? "null" : sent.getDestinationAddress() + " " + sent.getParts());
+    }
+  }
+}
