@@ -4,36 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.webkit.ServiceWorkerController;
-import android.webkit.ServiceWorkerWebSettings;
-import android.webkit.ValueCallback;
-import android.webkit.WebView;
+import android.webkit.*;
 import com.getcapacitor.MessageHandler;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -104,14 +92,13 @@ public abstract class AppTest {
 
   static Object field(Object o, String name) throws Exception { return declared(o.getClass(), name).get(o); }
 
-  MainActivity launch(Intent intent) {
+  void launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     idle();
-    return activity;
   }
 
-  MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN)); }
+  void launch() { launch(new Intent(Intent.ACTION_MAIN)); }
 
   JSONObject ok(String method) throws Exception { return ok(method, "{}"); }
 
@@ -119,13 +106,23 @@ public abstract class AppTest {
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-  /** Android's part: the user denies the permission dialog that the plugin opened. */
-  void deny() throws Exception {
+  /** Android's part: the user denies the permission dialog that the plugin call opens. */
+  JSONObject denied(String method, String options) throws Exception {
+    String id = send(method, options);
     ShadowActivity.PermissionsRequest r = waitFor(() -> shadowOf(activity).getLastRequestedPermission());
     int[] results = new int[r.requestedPermissions.length];
     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    return await(id);
   }
+
+  static String rejection(JSONObject answer) throws Exception { return answer.getJSONObject("error").getString("message"); }
+
+  /** JSON text with single quotes, as the tests write it. */
+  static String json(Object o) { return o.toString().replace('"', '\''); }
+
+  /** The incoming-call notification, if it is shown. */
+  Notification ringing() { return notification(CallNotifications.ID_INCOMING); }
 
   Notification notification(int id) {
     idle();
@@ -144,8 +141,7 @@ public abstract class AppTest {
 
   private void post(String callbackId, String method, String options) {
     ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
-        .postMessage("{\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"VoipNative\",\"methodName\":\""
-            + method + "\",\"options\":" + options + "}");
+        .postMessage("{'callbackId':'" + callbackId + "','pluginId':'VoipNative','methodName':'" + method + "','options':" + options + "}");
   }
 
   /** Calls the plugin as the web UI does; the answer comes later, to await(). */
@@ -162,7 +158,6 @@ public abstract class AppTest {
 
   JSONObject call(String method, String options) throws Exception { return await(send(method, options)); }
 
-
   /** Data of a successful call. */
   JSONObject ok(String method, String options) throws Exception {
     JSONObject r = call(method, options);
@@ -171,7 +166,7 @@ public abstract class AppTest {
   }
 
   void listen(String event) throws Exception {
-    post("on-" + event, "addListener", "{\"eventName\":\"" + event + "\"}");
+    post("on-" + event, "addListener", "{'eventName':'" + event + "'}");
     Thread.sleep(50);
     idle();
   }

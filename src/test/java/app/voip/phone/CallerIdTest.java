@@ -10,9 +10,7 @@ import android.telecom.Call;
 import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Path;
 import lookup.LookupServer;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.CallDetailsBuilder;
 
@@ -46,7 +44,7 @@ public class CallerIdTest extends AppTest {
   @Test
   public void screenedCallsAreNamedOrWarnedFromTheServer() throws Exception {
     launch();
-    ok("setAuth", "{\"apiBase\":\"http://localhost:" + server.getAddress().getPort() + "\",\"token\":\"tok\"}");
+    ok("setAuth", "{'apiBase':'http://localhost:" + server.getAddress().getPort() + "','token':'tok'}");
     screen("01712-345678");
     Notification n = lookedUp();
     assertEquals("Rahim Uddin", n.extras.getString(Notification.EXTRA_TITLE));
@@ -63,7 +61,7 @@ public class CallerIdTest extends AppTest {
   @Test
   public void withoutTokenNothingIsLookedUp() throws Exception {
     launch();
-    ok("setAuth", "{\"apiBase\":\"http://localhost:" + server.getAddress().getPort() + "\"}");
+    ok("setAuth", "{'apiBase':'http://localhost:" + server.getAddress().getPort() + "'}");
     screen("+8801712345678");
     Thread.sleep(1000);
     assertNull(notification(4200));

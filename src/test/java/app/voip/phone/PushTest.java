@@ -24,7 +24,7 @@ public class PushTest extends AppTest {
   @Test
   public void callPushRingsWithTheWholeDataAsPayload() throws Exception {
     push("type", "call", "callId", "p1", "name", "Karim", "phone", "+8801811000000", "video", "true");
-    Notification n = notification(CallNotifications.ID_INCOMING);
+    Notification n = ringing();
     assertEquals("android.app.Notification$CallStyle", n.extras.getString(Notification.EXTRA_TEMPLATE));
     assertEquals("Karim", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("Video call · +8801811000000", n.extras.getString(Notification.EXTRA_TEXT));
@@ -36,7 +36,7 @@ public class PushTest extends AppTest {
     CallNotifications.cancelIncoming(app);
     push("type", "message", "callId", "p2");
     push("type", "call", "name", "Karim");
-    assertNull(notification(CallNotifications.ID_INCOMING));
+    assertNull(ringing());
   }
 
   @Test
@@ -60,17 +60,17 @@ public class PushTest extends AppTest {
   public void appCallRingsUntilEndedAndDeclineGoesToTheWebUi() throws Exception {
     launch();
     listen("appCallAction");
-    ok("showIncomingAppCall", "{\"callId\":\"a2\",\"phone\":\"+8801911000000\"}");
-    Notification n = notification(CallNotifications.ID_INCOMING);
+    ok("showIncomingAppCall", "{'callId':'a2','phone':'+8801911000000'}");
+    Notification n = ringing();
     assertEquals("+8801911000000", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("App call", n.extras.getString(Notification.EXTRA_TEXT));
     assertEquals("{}", shadowOf(n.actions[1].actionIntent).getSavedIntent().getStringExtra("payload"));
     ok("endAppCallUi");
-    assertNull(notification(CallNotifications.ID_INCOMING));
+    assertNull(ringing());
 
-    ok("showIncomingAppCall", "{\"callId\":\"a3\",\"name\":\"Nadia\",\"payload\":\"{}\"}");
-    notification(CallNotifications.ID_INCOMING).actions[0].actionIntent.send();
-    assertNull(notification(CallNotifications.ID_INCOMING));
-    assertEquals("{\"callId\":\"a3\",\"action\":\"reject\",\"payload\":\"{}\"}", events("appCallAction").get(0).toString());
+    ok("showIncomingAppCall", "{'callId':'a3','name':'Nadia','payload':'{}'}");
+    ringing().actions[0].actionIntent.send();
+    assertNull(ringing());
+    assertEquals("{'callId':'a3','action':'reject','payload':'{}'}", json(events("appCallAction").get(0)));
   }
 }

@@ -1,5 +1,8 @@
 package app.voip.phone;
 
+import static android.media.MediaRecorder.AudioSource.*;
+import static android.telecom.Call.Details.DIRECTION_INCOMING;
+import static android.telecom.Call.Details.DIRECTION_OUTGOING;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,19 +12,10 @@ import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioDeviceInfo;
-import android.media.AudioManager;
-import android.media.MediaRecorder;
+import android.media.*;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-import android.telecom.Call;
-import android.telecom.DisconnectCause;
-import android.telecom.InCallService;
-import android.telecom.ParcelableCall;
-import android.telecom.PhoneAccount;
-import android.telecom.PhoneAccountHandle;
-import android.telecom.TelecomManager;
+import android.telecom.*;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityManager;
@@ -29,16 +23,13 @@ import com.android.internal.telecom.IInCallAdapter;
 import com.android.internal.telecom.IInCallService;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -94,24 +85,21 @@ public class SimCallTest extends AppTest {
   static ParcelableCall call(int state, int direction, DisconnectCause cause) {
     return new ParcelableCall.ParcelableCallBuilder().setId("t1").setState(state)
         .setHandle(Uri.fromParts("tel", "+8801711000000", null)).setCallDirection(direction).setAccountHandle(SIM2)
-        .setDisconnectCause(cause).setCannedSmsResponses(Collections.emptyList()).setChildCallIds(Collections.emptyList())
-        .setConferenceableCallIds(Collections.emptyList()).setExtras(new Bundle()).setIntentExtras(new Bundle())
-        .createParcelableCall();
+        .setDisconnectCause(cause).setCannedSmsResponses(List.of()).setChildCallIds(List.of())
+        .setConferenceableCallIds(List.of()).createParcelableCall();
   }
 
   private JSONObject act(String action) throws Exception {
-    return ok("callAction", "{\"callId\":\"" + events("callState").get(0).getString("callId") + "\",\"action\":\"" + action + "\",\"digit\":\"5\"}");
+    return ok("callAction", "{'callId':'" + events("callState").get(0).getString("callId") + "','action':'" + action + "','digit':'5'}");
   }
 
   @Test
   public void getSimsListsActiveSimsAndNoneWithoutPermission() throws Exception {
     launch();
-    assertEquals("[{\"slot\":0,\"label\":\"Home\",\"carrier\":\"Robi\"},{\"slot\":1,\"label\":\"Work\",\"carrier\":\"GP\"}]",
-        ok("getSims").getJSONArray("sims").toString());
+    assertEquals("[{'slot':0,'label':'Home','carrier':'Robi'},{'slot':1,'label':'Work','carrier':'GP'}]",
+        json(ok("getSims").getJSONArray("sims")));
     shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
-    String id = send("getSims", "{}");
-    deny();
-    assertEquals(0, await(id).getJSONObject("data").getJSONArray("sims").length());
+    assertEquals(0, denied("getSims", "{}").getJSONObject("data").getJSONArray("sims").length());
   }
 
   @Test
@@ -123,10 +111,10 @@ public class SimCallTest extends AppTest {
       shadowOf(phone).setTelephonyManagerForHandle(h, new TelephonyManager(app, Integer.parseInt(h.getId())));
     }
     launch();
-    ok("placeSimCall", "{\"number\":\"01711000000\",\"slot\":1}");
-    assertEquals(Uri.parse("tel:01711000000").getSchemeSpecificPart(), shadowOf(tm).getAllOutgoingCalls().get(0).address.getSchemeSpecificPart());
+    ok("placeSimCall", "{'number':'01711000000','slot':1}");
+    assertEquals("01711000000", shadowOf(tm).getAllOutgoingCalls().get(0).address.getSchemeSpecificPart());
     assertEquals(SIM2, shadowOf(tm).getAllOutgoingCalls().get(0).extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
-    assertEquals("Number lagbe", call("placeSimCall", "{\"number\":\"\"}").getJSONObject("error").getString("message"));
+    assertEquals("Number lagbe", rejection(call("placeSimCall", "{'number':''}")));
   }
 
   @Test
@@ -134,32 +122,32 @@ public class SimCallTest extends AppTest {
     launch();
     listen("callState");
     IInCallService telecomSide = bind();
-    telecomSide.addCall(call(Call.STATE_RINGING, Call.Details.DIRECTION_INCOMING, null));
+    telecomSide.addCall(call(Call.STATE_RINGING, DIRECTION_INCOMING, null));
     idle();
     JSONObject ringing = events("callState").get(0);
-    assertEquals("{\"kind\":\"sim\",\"state\":\"ringing\",\"number\":\"+8801711000000\",\"direction\":\"in\",\"slot\":1}",
-        ringing.toString().replaceFirst("\"callId\":\"[^\"]+\",", ""));
-    assertEquals("SIM call", notification(CallNotifications.ID_INCOMING).extras.getString("android.text"));
+    assertEquals("{'kind':'sim','state':'ringing','number':'+8801711000000','direction':'in','slot':1}",
+        json(ringing).replaceFirst("'callId':'[^']+',", ""));
+    assertEquals("SIM call", ringing().extras.getString("android.text"));
     assertEquals(1, ok("listCalls").getJSONArray("calls").length());
     for (String action : new String[] {"answer", "reject", "end", "hold", "unhold", "dtmf", "mute", "speaker"}) act(action);
     assertEquals("[answerCall[t1, 0], rejectCall[t1, false, null], disconnectCall[t1], holdCall[t1], unholdCall[t1], "
         + "playDtmfTone[t1, 5], stopDtmfTone[t1], mute[true], setAudioRoute[8, null]]", telecom.toString());
 
-    telecomSide.updateCall(call(Call.STATE_ACTIVE, Call.Details.DIRECTION_INCOMING, null));
-    assertNull(notification(CallNotifications.ID_INCOMING));
-    assertTrue(ok("startRecording", "{\"callId\":\"" + ringing.getString("callId") + "\"}").getBoolean("started"));
-    telecomSide.updateCall(call(Call.STATE_DISCONNECTED, Call.Details.DIRECTION_INCOMING,
+    telecomSide.updateCall(call(Call.STATE_ACTIVE, DIRECTION_INCOMING, null));
+    assertNull(ringing());
+    assertTrue(ok("startRecording", "{'callId':'" + ringing.getString("callId") + "'}").getBoolean("started"));
+    telecomSide.updateCall(call(Call.STATE_DISCONNECTED, DIRECTION_INCOMING,
         new DisconnectCause(DisconnectCause.REMOTE, "Call ended", null, "remote hangup")));
     idle();
     List<JSONObject> states = events("callState");
-    assertEquals("disconnected Call ended", states.get(states.size() - 1).getString("state") + " " + states.get(states.size() - 1).getString("reason"));
+    assertTrue(json(states.get(states.size() - 1)).contains("'state':'disconnected','number':'+8801711000000','direction':'in','slot':1,'reason':'Call ended'"));
     assertEquals(0, ok("listCalls").getJSONArray("calls").length());
     assertFalse(ok("stopRecording", "{}").has("path"));
   }
 
   @Test
   public void outgoingSimCallBringsTheAppForward() throws Exception {
-    bind().addCall(call(Call.STATE_DIALING, Call.Details.DIRECTION_OUTGOING, null));
+    bind().addCall(call(Call.STATE_DIALING, DIRECTION_OUTGOING, null));
     idle();
     assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
   }
@@ -172,7 +160,7 @@ public class SimCallTest extends AppTest {
         AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
     launch();
     for (int type : new int[] {AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_BUILTIN_EARPIECE}) {
-      ok("callAction", "{\"callId\":\"none\",\"action\":\"" + (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ? "speaker" : "earpiece") + "\"}");
+      ok("callAction", "{'callId':'none','action':'" + (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ? "speaker" : "earpiece") + "'}");
       assertEquals(type, am.getCommunicationDevice().getType());
     }
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
@@ -182,13 +170,13 @@ public class SimCallTest extends AppTest {
   public void recordingDropsSilentSourcesThenRecordsOnSpeaker() throws Exception {
     launch();
     listen("recordingNote");
-    bind().addCall(call(Call.STATE_ACTIVE, Call.Details.DIRECTION_INCOMING, null));
+    bind().addCall(call(Call.STATE_ACTIVE, DIRECTION_INCOMING, null));
     idle();
     String callId = CallRegistry.snapshot().getJSONObject(0).getString("callId");
-    assertEquals("{\"started\":true}", ok("startRecording", "{\"callId\":\"" + callId + "\"}").toString());
-    assertEquals(List.of(MediaRecorder.AudioSource.VOICE_CALL), Device.sources);
+    assertEquals("{'started':true}", json(ok("startRecording", "{'callId':'" + callId + "'}")));
+    assertEquals(List.of(VOICE_CALL), Device.sources);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertEquals(List.of(MediaRecorder.AudioSource.VOICE_CALL, MediaRecorder.AudioSource.MIC), Device.sources);
+    assertEquals(List.of(VOICE_CALL, MIC), Device.sources);
     assertTrue(telecom.contains("setAudioRoute[8, null]"));
     assertTrue(events("recordingNote").get(0).getString("message").startsWith("Speaker on kore"));
     assertTrue(ok("stopRecording", "{}").getString("path").matches(".*/recordings/sim-\\d+\\.m4a"));
@@ -198,26 +186,24 @@ public class SimCallTest extends AppTest {
   public void withFullCallRecordingOnTwoMoreSourcesComeBeforeTheSpeaker() throws Exception {
     shadowOf(app.getSystemService(AccessibilityManager.class)).setEnabledAccessibilityServiceList(List.of(new AccessibilityServiceInfo(
         app.getPackageManager().queryIntentServices(new Intent(AccessibilityService.SERVICE_INTERFACE), PackageManager.GET_META_DATA).get(0), app)));
-    Device.refused.add(MediaRecorder.AudioSource.VOICE_CALL);
+    Device.refused.add(VOICE_CALL);
     launch();
     listen("recordingNote");
     assertTrue(ok("getRoles").getBoolean("recorder"));
-    assertEquals("{\"started\":true}", ok("startRecording", "{\"callId\":\"x\"}").toString());
+    assertEquals("{'started':true}", json(ok("startRecording", "{'callId':'x'}")));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    assertEquals(List.of(MediaRecorder.AudioSource.VOICE_CALL, MediaRecorder.AudioSource.VOICE_RECOGNITION,
-        MediaRecorder.AudioSource.VOICE_COMMUNICATION, MediaRecorder.AudioSource.MIC), Device.sources);
+    assertEquals(List.of(VOICE_CALL, VOICE_RECOGNITION,
+        VOICE_COMMUNICATION, MIC), Device.sources);
     assertTrue(events("recordingNote").get(0).getString("message").startsWith("Ei phone call er awaz"));
   }
 
   @Test
   public void speakerFallbackAtOnceAnswersItsNoteAndNoMicrophoneIsRefused() throws Exception {
-    Device.refused.add(MediaRecorder.AudioSource.VOICE_CALL);
+    Device.refused.add(VOICE_CALL);
     launch();
-    assertTrue(ok("startRecording", "{\"callId\":\"x\"}").getString("reason").startsWith("Speaker on kore"));
+    assertTrue(ok("startRecording", "{'callId':'x'}").getString("reason").startsWith("Speaker on kore"));
     shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-    String id = send("startRecording", "{\"callId\":\"x\"}");
-    deny();
-    assertEquals("Microphone permission dey ni", await(id).getJSONObject("error").getString("message"));
+    assertEquals("Microphone permission dey ni", rejection(denied("startRecording", "{'callId':'x'}")));
   }
 }

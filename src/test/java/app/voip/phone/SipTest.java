@@ -11,14 +11,11 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.linphone.core.AudioDevice;
-import org.linphone.core.Call;
-import org.linphone.core.Core;
-import org.linphone.core.Factory;
+import org.linphone.core.*;
 import org.robolectric.Robolectric;
 
 public class SipTest extends AppTest {
-  static final String ACCOUNT = "{\"enabled\":true,\"username\":\"1001\",\"password\":\"pw\",\"domain\":\"sip.example.net\"}";
+  static final String ACCOUNT = "{'enabled':true,'username':'1001','password':'pw','domain':'sip.example.net'}";
 
   @Before
   public void allowMicrophone() {
@@ -29,7 +26,7 @@ public class SipTest extends AppTest {
     launch();
     listen("sipRegistration");
     listen("callState");
-    ok("sipRegister", "{\"account\":" + ACCOUNT + "}");
+    ok("sipRegister", "{'account':" + ACCOUNT + "}");
   }
 
   /** The network's side: a call comes in to the registered account. */
@@ -46,7 +43,7 @@ public class SipTest extends AppTest {
   private JSONObject lastCallState() throws Exception { return last("callState"); }
 
   private void act(JSONObject state, String action) throws Exception {
-    ok("callAction", "{\"callId\":\"" + state.getString("callId") + "\",\"action\":\"" + action + "\",\"digit\":\"5\"}");
+    ok("callAction", "{'callId':'" + state.getString("callId") + "','action':'" + action + "','digit':'5'}");
   }
 
   @Test
@@ -69,9 +66,9 @@ public class SipTest extends AppTest {
   @Test
   public void blankUserIsRejectedAndDisabledAccountRegistersNothing() throws Exception {
     launch();
-    JSONObject r = call("sipRegister", "{\"account\":" + ACCOUNT.replace("\"1001\"", "\" \"") + "}");
-    assertEquals("SIP address thik na", r.getJSONObject("error").getString("message"));
-    ok("sipRegister", "{\"account\":" + ACCOUNT.replace("true", "false") + "}");
+    JSONObject r = call("sipRegister", "{'account':" + ACCOUNT.replace("'1001'", "' '") + "}");
+    assertEquals("SIP address thik na", rejection(r));
+    ok("sipRegister", "{'account':" + ACCOUNT.replace("true", "false") + "}");
     assertFalse(ok("sipStatus").getBoolean("registered"));
   }
 
@@ -88,20 +85,20 @@ public class SipTest extends AppTest {
   @Test
   public void placeSipCallDialsAndRings() throws Exception {
     register();
-    ok("placeSipCall", "{\"number\":\"3003\"}");
+    ok("placeSipCall", "{'number':'3003'}");
     List<JSONObject> states = events("callState");
     assertEquals("dialing", states.get(0).getString("state"));
-    assertEquals("{\"kind\":\"sip\",\"state\":\"ringing\",\"number\":\"3003\",\"direction\":\"out\"}",
-        lastCallState().toString().replaceFirst("\"callId\":\"[^\"]+\",", ""));
+    assertEquals("{'kind':'sip','state':'ringing','number':'3003','direction':'out'}",
+        json(lastCallState()).replaceFirst("'callId':'[^']+',", ""));
     assertEquals(states.get(0).getString("callId"), ok("listCalls").getJSONArray("calls").getJSONObject(0).getString("callId"));
-    assertEquals("Number thik na", call("placeSipCall", "{\"number\":\"\"}").getJSONObject("error").getString("message"));
+    assertEquals("Number thik na", rejection(call("placeSipCall", "{'number':''}")));
   }
 
   @Test
   public void incomingSipCallRingsAndObeysCallActions() throws Exception {
     register();
     Call call = incoming();
-    Notification n = notification(CallNotifications.ID_INCOMING);
+    Notification n = ringing();
     assertEquals("2002", n.extras.getString(Notification.EXTRA_TITLE));
     assertEquals("IP call", n.extras.getString(Notification.EXTRA_TEXT));
     JSONObject ringing = lastCallState();
@@ -122,11 +119,11 @@ public class SipTest extends AppTest {
     assertFalse(call.getCore().isMicEnabled());
     assertEquals(AudioDevice.Type.Speaker, call.getOutputAudioDevice().getType());
 
-    String started = ok("startRecording", "{\"callId\":\"" + ringing.getString("callId") + "\"}").toString();
-    assertEquals("{\"started\":true}", started);
+    String started = json(ok("startRecording", "{'callId':'" + ringing.getString("callId") + "'}"));
+    assertEquals("{'started':true}", started);
     File[] files = new File(app.getExternalFilesDir(null), "recordings").listFiles((d, name) -> name.matches("sip-\\d+\\.wav"));
     assertEquals(1, files.length);
-    ok("stopRecording", "{\"callId\":\"" + ringing.getString("callId") + "\"}");
+    ok("stopRecording", "{'callId':'" + ringing.getString("callId") + "'}");
     assertFalse(call.isRecording());
 
     act(ringing, "end");
@@ -138,12 +135,12 @@ public class SipTest extends AppTest {
   public void ringingScreenAnswerAndNotificationDeclineReachTheSipCall() throws Exception {
     register();
     incoming();
-    controller.newIntent(shadowOf(notification(CallNotifications.ID_INCOMING).actions[1].actionIntent).getSavedIntent());
+    controller.newIntent(shadowOf(ringing().actions[1].actionIntent).getSavedIntent());
     assertEquals("active", lastCallState().getString("state"));
     incoming();
-    notification(CallNotifications.ID_INCOMING).actions[0].actionIntent.send();
+    ringing().actions[0].actionIntent.send();
     idle();
     assertEquals("disconnected", lastCallState().getString("state"));
-    assertNull(notification(CallNotifications.ID_INCOMING));
+    assertNull(ringing());
   }
 }

@@ -6,32 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
-import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import android.telephony.*;
+import java.util.*;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.*;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
@@ -87,17 +74,12 @@ public class SmsTest extends AppTest {
     return m;
   }
 
-  /** An SMS-DELIVER PDU (3GPP) from an international number, text in UCS-2. */
-  static byte[] pdu(String from, String text) {
-    ByteArrayOutputStream o = new ByteArrayOutputStream();
-    String d = from.substring(1) + (from.length() % 2 == 0 ? "F" : "");
-    o.writeBytes(new byte[] {0, 4, (byte) (from.length() - 1), (byte) 0x91});
-    for (int i = 0; i < d.length(); i += 2) o.write(Character.digit(d.charAt(i + 1), 16) << 4 | Character.digit(d.charAt(i), 16));
-    o.writeBytes(new byte[] {0, 8, 0x62, 0x21, 0x61, 0x21, 0x43, 0x65, 0});
-    byte[] ud = text.getBytes(StandardCharsets.UTF_16BE);
-    o.write(ud.length);
-    o.writeBytes(ud);
-    return o.toByteArray();
+  /** The network's part: one SMS-DELIVER PDU (3GPP), with no service-centre address. */
+  static byte[] pdu(String text) {
+    byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, "+8801711000000", text, 0).encodedMessage;
+    byte[] pdu = new byte[tpdu.length + 1];
+    System.arraycopy(tpdu, 0, pdu, 1, tpdu.length);
+    return pdu;
   }
 
   @Test
@@ -110,13 +92,11 @@ public class SmsTest extends AppTest {
     contacts.rows.put("/data/emails", List.of(row(Email.CONTACT_ID, "1", Email.ADDRESS, "rahim@example.com")));
     grant(Manifest.permission.READ_CONTACTS);
     launch();
-    assertEquals("[{\"name\":\"Rahim\",\"phone\":\"+8801711000000\",\"email\":\"rahim@example.com\"},"
-        + "{\"name\":\"Rahim\",\"phone\":\"+8801811000000\",\"email\":\"rahim@example.com\"},"
-        + "{\"name\":\"Karim\",\"phone\":\"+8801911000000\"}]", ok("readDeviceContacts").getJSONArray("contacts").toString());
+    assertEquals("[{'name':'Rahim','phone':'+8801711000000','email':'rahim@example.com'},"
+        + "{'name':'Rahim','phone':'+8801811000000','email':'rahim@example.com'},"
+        + "{'name':'Karim','phone':'+8801911000000'}]", json(ok("readDeviceContacts").getJSONArray("contacts")));
     shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
-    String id = send("readDeviceContacts", "{}");
-    deny();
-    assertEquals("Contacts permission dey ni", await(id).getJSONObject("error").getString("message"));
+    assertEquals("Contacts permission dey ni", rejection(denied("readDeviceContacts", "{}")));
   }
 
   @Test
@@ -130,9 +110,9 @@ public class SmsTest extends AppTest {
     assertEquals(0, ok("listSms").getJSONArray("messages").length());
     assertNull(shadowOf(activity).getLastRequestedPermission());
     grant(SMS);
-    assertEquals("[{\"id\":\"9\",\"address\":\"+8801711000000\",\"body\":\"Kothay?\",\"date\":300,\"type\":\"inbox\",\"read\":false},"
-        + "{\"id\":\"8\",\"address\":\"+8801711000000\",\"body\":\"Ashchi\",\"date\":200,\"type\":\"sent\",\"read\":true}]",
-        ok("listSms").getJSONArray("messages").toString());
+    assertEquals("[{'id':'9','address':'+8801711000000','body':'Kothay?','date':300,'type':'inbox','read':false},"
+        + "{'id':'8','address':'+8801711000000','body':'Ashchi','date':200,'type':'sent','read':true}]",
+        json(ok("listSms").getJSONArray("messages")));
     assertEquals(List.of("query  date DESC LIMIT 1000"), sms.log);
   }
 
@@ -145,14 +125,12 @@ public class SmsTest extends AppTest {
         SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo()));
     ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     launch();
-    ok("sendSms", "{\"to\":\"+8801711000000\",\"text\":\"Ashchi\",\"slot\":1}");
+    ok("sendSms", "{'to':'+8801711000000','text':'Ashchi','slot':1}");
     ShadowSmsManager.TextMultipartParams sent = shadowOf(activity.getSystemService(SmsManager.class).createForSubscriptionId(7)).getLastSentMultipartTextMessageParams();
     assertEquals("+8801711000000 [Ashchi]", sent.getDestinationAddress() + " " + sent.getParts());
     assertEquals(List.of("insert /sent +8801711000000 Ashchi read=1"), sms.log);
     shadowOf(app).denyPermissions(SMS);
-    String id = send("sendSms", "{\"to\":\"+8801711000000\",\"text\":\"x\"}");
-    deny();
-    assertEquals("SMS permission dey ni", await(id).getJSONObject("error").getString("message"));
+    assertEquals("SMS permission dey ni", rejection(denied("sendSms", "{'to':'+8801711000000','text':'x'}")));
   }
 
   @Test
@@ -161,12 +139,12 @@ public class SmsTest extends AppTest {
     launch();
     listen("smsReceived");
     app.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_DELIVER_ACTION).putExtra("format", SmsMessage.FORMAT_3GPP)
-        .putExtra("pdus", new Object[] {pdu("+8801711000000", "Hello "), pdu("+8801711000000", "world")}));
+        .putExtra("pdus", new Object[] {pdu("Hello "), pdu("world")}));
     idle();
     assertEquals(List.of("insert /inbox +8801711000000 Hello world read=0"), sms.log);
-    assertEquals("41 +8801711000000 Hello world inbox false", events("smsReceived").get(0).getString("id") + " "
-        + events("smsReceived").get(0).getString("address") + " " + events("smsReceived").get(0).getString("body") + " "
-        + events("smsReceived").get(0).getString("type") + " " + events("smsReceived").get(0).getBoolean("read"));
+    JSONObject received = events("smsReceived").get(0);
+    received.remove("date");
+    assertEquals("{'id':'41','address':'+8801711000000','body':'Hello world','type':'inbox','read':false}", json(received));
     Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
     assertEquals("+8801711000000", n.extras.getString(Notification.EXTRA_TITLE));
   }

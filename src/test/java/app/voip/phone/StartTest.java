@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.app.role.RoleManager;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,30 +34,30 @@ public class StartTest extends AppTest {
     controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.com/1")));
     List<JSONObject> requests = events("dialRequest");
     assertEquals(2, requests.size());
-    assertEquals("{\"number\":\"+8801711000000\",\"kind\":\"call\"}", requests.get(0).toString());
-    assertEquals("{\"number\":\"555\",\"kind\":\"sms\"}", requests.get(1).toString());
+    assertEquals("{'number':'+8801711000000','kind':'call'}", json(requests.get(0)));
+    assertEquals("{'number':'555','kind':'sms'}", json(requests.get(1)));
   }
 
   @Test
   public void ringingScreenAnswerGoesToTheAppCallsOwner() throws Exception {
     launch();
     listen("appCallAction");
-    ok("showIncomingAppCall", "{\"callId\":\"a1\",\"name\":\"Rahim\",\"payload\":\"{\\\"room\\\":7}\"}");
-    Notification n = notification(CallNotifications.ID_INCOMING);
+    ok("showIncomingAppCall", "{'callId':'a1','name':'Rahim','payload':'r7'}");
+    Notification n = ringing();
     Intent answer = shadowOf(n.actions[1].actionIntent).getSavedIntent();
     controller.newIntent(answer);
-    assertNull(notification(CallNotifications.ID_INCOMING));
-    assertEquals("{\"callId\":\"a1\",\"action\":\"answer\",\"payload\":\"{\\\"room\\\":7}\"}",
-        events("appCallAction").get(0).toString());
+    assertNull(ringing());
+    assertEquals("{'callId':'a1','action':'answer','payload':'r7'}",
+        json(events("appCallAction").get(0)));
   }
 
   @Test
   public void setAuthStoresWhatPrefsReadsAndMissingAsEmpty() throws Exception {
     launch();
-    ok("setAuth", "{\"apiBase\":\"https://api.example.net\",\"token\":\"t1\"}");
+    ok("setAuth", "{'apiBase':'https://api.example.net','token':'t1'}");
     assertEquals("https://api.example.net", Prefs.apiBase(app));
     assertEquals("t1", Prefs.token(app));
-    ok("setAuth", "{\"apiBase\":\"https://api.example.net\"}");
+    ok("setAuth", "{'apiBase':'https://api.example.net'}");
     assertEquals("", Prefs.token(app));
   }
 
@@ -67,7 +65,7 @@ public class StartTest extends AppTest {
   public void rolesAnswerHeldAtOnceAndOthersThroughTheRoleDialog() throws Exception {
     launch();
     shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_DIALER);
-    assertEquals("{\"recorder\":false,\"dialer\":true,\"sms\":false,\"screening\":true}", ok("getRoles").toString());
+    assertEquals("{'recorder':false,'dialer':true,'sms':false,'screening':true}", json(ok("getRoles")));
     assertTrue(ok("requestDialerRole").getBoolean("granted"));
     assertNull(shadowOf(activity).getNextStartedActivityForResult());
     for (int result : new int[] {Activity.RESULT_OK, Activity.RESULT_CANCELED}) {
