@@ -167,8 +167,7 @@ public abstract class AppTest {
 
   void listen(String event) throws Exception {
     post("on-" + event, "addListener", "{'eventName':'" + event + "'}");
-    Thread.sleep(50);
-    idle();
+    call("listCalls", "{}"); // plugin calls run in order: the listener is added once this answers
   }
 
   List<JSONObject> events(String event) throws Exception {
