@@ -6,14 +6,15 @@ package org.linphone.core;
 
 /** What an account registers as, and where. */
 public class AccountParams {
-  private Address identity, server;
+  private Address identity;
   private boolean registerEnabled;
 
   AccountParams() {}
 
   public void setIdentityAddress(Address a) { identity = a; }
   public Address getIdentityAddress() { return identity; }
-  public void setServerAddress(Address a) { server = a; }
+  /** The provider's registrar is not rebuilt, so its address is not used. */
+  public void setServerAddress(Address a) {}
   public void setRegisterEnabled(boolean on) { registerEnabled = on; }
   public boolean isRegisterEnabled() { return registerEnabled; }
 }

@@ -9,29 +9,27 @@ import java.util.regex.Pattern;
 
 /** A SIP address, sip:user@host[:port] or sip:host[:port]. */
 public class Address {
-  private static final Pattern SIP = Pattern.compile("sip:(?:([^@:\\s]+)@)?([^@:\\s]+)(?::(\\d{1,5}))?");
+  private static final Pattern SIP = Pattern.compile("sip:(?:([^@:\\s]+)@)?([^@:\\s]+)(?::\\d{1,5})?");
 
   private final String username, domain;
-  private final int port;
   private String displayName;
-  private TransportType transport = TransportType.Udp;
 
-  private Address(String username, String domain, int port) {
+  private Address(String username, String domain) {
     this.username = username;
     this.domain = domain;
-    this.port = port;
   }
 
   /** Null when the text is not such an address. */
   static Address parse(String text) {
     Matcher m = text == null ? null : SIP.matcher(text);
     if (m == null || !m.matches()) return null;
-    return new Address(m.group(1), m.group(2), m.group(3) == null ? 0 : Integer.parseInt(m.group(3)));
+    return new Address(m.group(1), m.group(2));
   }
 
   public String getUsername() { return username; }
   public String getDomain() { return domain; }
   public String getDisplayName() { return displayName; }
   public void setDisplayName(String name) { displayName = name; }
-  public void setTransport(TransportType t) { transport = t; }
+  /** There is no signalling here, so the transport changes nothing. */
+  public void setTransport(TransportType t) {}
 }

@@ -25,7 +25,7 @@ public class Call {
   private State state;
   private AudioDevice output;
   private final StringBuilder dtmfs = new StringBuilder();
-  private String recording;
+  private boolean recording;
 
   Call(Core core, Address remote, Dir dir, CallParams params) {
     this.core = core;
@@ -46,8 +46,7 @@ public class Call {
 
   public void acceptWithParams(CallParams p) {
     params = p;
-    setState(State.Connected, "Connected");
-    setState(State.StreamsRunning, "Streams running");
+    remoteAnswer();
   }
 
   public void decline(Reason reason) { end("Call declined"); }
@@ -80,16 +79,16 @@ public class Call {
       .put("data".getBytes()).putInt(0);
     try (FileOutputStream out = new FileOutputStream(path)) {
       out.write(h.array());
-      recording = path;
+      recording = true;
     } catch (IOException e) {
-      recording = null;
+      recording = false;
     }
   }
 
-  public void stopRecording() { recording = null; }
-  public boolean isRecording() { return recording != null; }
+  public void stopRecording() { recording = false; }
+  public boolean isRecording() { return recording; }
 
-  /** The remote party answers an outgoing call. */
+  /** The remote party answers an outgoing call (and an accepted incoming one is connected the same way). */
   public void remoteAnswer() {
     setState(State.Connected, "Connected");
     setState(State.StreamsRunning, "Streams running");
