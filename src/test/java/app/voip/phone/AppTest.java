@@ -6,24 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.*;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
+import android.content.pm.*;
 import android.os.Looper;
 import android.webkit.*;
 import com.getcapacitor.MessageHandler;
-import java.lang.reflect.Field;
 import java.util.*;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.*;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.annotation.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts MainActivity as Android does and calls the plugin as the web UI does. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +39,7 @@ public abstract class AppTest {
     protected static ServiceWorkerController getInstance() {
       return new ServiceWorkerController() {
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
-        @Override public void setServiceWorkerClient(android.webkit.ServiceWorkerClient c) {}
+        @Override public void setServiceWorkerClient(ServiceWorkerClient c) {}
       };
     }
   }
@@ -72,25 +68,11 @@ public abstract class AppTest {
 
   /** The app's singletons live as long as its process; each test is a new process. */
   @After
-  public void endProcess() throws Exception {
-    setStatic(VoipNativePlugin.class, "instance", null);
-    setStatic(VoipNativePlugin.class, "pendingDial", null);
-    setStatic(SipManager.class, "instance", null);
-    setStatic(VoipInCallService.class, "instance", null);
-    for (String map : new String[] {"ids", "calls", "states"}) ((Map<?, ?>) getStatic(CallRegistry.class, map)).clear();
+  public void endProcess() {
+    for (Class<?> c : List.of(VoipNativePlugin.class, SipManager.class, VoipInCallService.class)) ReflectionHelpers.setStaticField(c, "instance", null);
+    ReflectionHelpers.setStaticField(VoipNativePlugin.class, "pendingDial", null);
+    for (String map : new String[] {"ids", "calls", "states"}) ReflectionHelpers.<Map<?, ?>>getStaticField(CallRegistry.class, map).clear();
   }
-
-  static Field declared(Class<?> c, String name) throws Exception {
-    Field f = c.getDeclaredField(name);
-    f.setAccessible(true);
-    return f;
-  }
-
-  static void setStatic(Class<?> c, String name, Object value) throws Exception { declared(c, name).set(null, value); }
-
-  static Object getStatic(Class<?> c, String name) throws Exception { return declared(c, name).get(null); }
-
-  static Object field(Object o, String name) throws Exception { return declared(o.getClass(), name).get(o); }
 
   void launch(Intent intent) {
     controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
@@ -99,8 +81,6 @@ public abstract class AppTest {
   }
 
   void launch() { launch(new Intent(Intent.ACTION_MAIN)); }
-
-  JSONObject ok(String method) throws Exception { return ok(method, "{}"); }
 
   void grant(String... permissions) { shadowOf(app).grantPermissions(permissions); }
 
@@ -157,6 +137,8 @@ public abstract class AppTest {
   }
 
   JSONObject call(String method, String options) throws Exception { return await(send(method, options)); }
+
+  JSONObject ok(String method) throws Exception { return ok(method, "{}"); }
 
   /** Data of a successful call. */
   JSONObject ok(String method, String options) throws Exception {

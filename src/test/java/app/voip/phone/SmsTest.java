@@ -4,14 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.*;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.*;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Telephony;
 import android.telephony.*;
 import java.util.*;
@@ -19,10 +15,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.*;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
-import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = SmsTest.SmsService.class)
 public class SmsTest extends AppTest {
@@ -40,9 +35,9 @@ public class SmsTest extends AppTest {
     }
   }
 
-  /** A system provider's part: rows by path, and what the app asked of it and wrote. */
+  /** A system provider's part: rows by path, in the asked projection's order, and what the app asked of it and wrote. */
   public static class Rows extends ContentProvider {
-    final Map<String, List<Map<String, Object>>> rows = new HashMap<>();
+    final Map<String, Object[][]> rows = new HashMap<>();
     final List<String> log = new ArrayList<>();
 
     @Override public boolean onCreate() { return true; }
@@ -51,7 +46,7 @@ public class SmsTest extends AppTest {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
       log.add("query " + uri.getPath() + " " + sort);
       MatrixCursor c = new MatrixCursor(projection);
-      for (Map<String, Object> row : rows.getOrDefault(uri.getPath(), List.of())) c.addRow(Arrays.stream(projection).map(row::get).toArray());
+      for (Object[] row : rows.getOrDefault(uri.getPath(), new Object[0][])) c.addRow(row);
       return c;
     }
 
@@ -68,12 +63,6 @@ public class SmsTest extends AppTest {
 
   static Rows provider(String authority) { return Robolectric.buildContentProvider(Rows.class).create(authority).get(); }
 
-  static Map<String, Object> row(Object... kv) {
-    Map<String, Object> m = new HashMap<>();
-    for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-    return m;
-  }
-
   /** The network's part: one SMS-DELIVER PDU (3GPP), with no service-centre address. */
   static byte[] pdu(String text) {
     byte[] tpdu = com.android.internal.telephony.gsm.SmsMessage.getDeliverPdu(null, "+8801711000000", text, 0).encodedMessage;
@@ -82,14 +71,16 @@ public class SmsTest extends AppTest {
     return pdu;
   }
 
+  static String sent(SmsManager sm) {
+    ShadowSmsManager.TextMultipartParams p = shadowOf(sm).getLastSentMultipartTextMessageParams();
+    return p == null ? null : p.getDestinationAddress() + " " + p.getParts();
+  }
+
   @Test
   public void readDeviceContactsGivesEachNumberWithItsContactsEmail() throws Exception {
     Rows contacts = provider("com.android.contacts");
-    contacts.rows.put("/data/phones", List.of(
-        row(Phone.CONTACT_ID, "1", Phone.DISPLAY_NAME, "Rahim", Phone.NUMBER, "+8801711000000"),
-        row(Phone.CONTACT_ID, "1", Phone.DISPLAY_NAME, "Rahim", Phone.NUMBER, "+8801811000000"),
-        row(Phone.CONTACT_ID, "2", Phone.DISPLAY_NAME, "Karim", Phone.NUMBER, "+8801911000000")));
-    contacts.rows.put("/data/emails", List.of(row(Email.CONTACT_ID, "1", Email.ADDRESS, "rahim@example.com")));
+    contacts.rows.put("/data/phones", new Object[][] {{"1", "Rahim", "+8801711000000"}, {"1", "Rahim", "+8801811000000"}, {"2", "Karim", "+8801911000000"}});
+    contacts.rows.put("/data/emails", new Object[][] {{"1", "rahim@example.com"}});
     grant(Manifest.permission.READ_CONTACTS);
     launch();
     assertEquals("[{'name':'Rahim','phone':'+8801711000000','email':'rahim@example.com'},"
@@ -100,12 +91,14 @@ public class SmsTest extends AppTest {
   }
 
   @Test
-  public void listSmsGivesInboxAndSentNewestFirstAndNothingWithoutPermission() throws Exception {
+  public void smsIsListedNewestFirstAndSentOnTheSlotsSimWithASentCopyOnlyWithPermission() throws Exception {
     Rows sms = provider("sms");
-    sms.rows.put("", List.of(
-        row("_id", "9", "address", "+8801711000000", "body", "Kothay?", "date", 300L, "type", 1, "read", 0),
-        row("_id", "8", "address", "+8801711000000", "body", "Ashchi", "date", 200L, "type", 2, "read", 1),
-        row("_id", "7", "address", "+8801711000000", "body", "draft", "date", 100L, "type", 3, "read", 1)));
+    sms.rows.put("", new Object[][] {
+        {"9", "+8801711000000", "Kothay?", 300L, 1, 0}, {"8", "+8801711000000", "Ashchi", 200L, 2, 1}, {"7", "+8801711000000", "draft", 100L, 3, 1}});
+    grant(Manifest.permission.READ_PHONE_STATE);
+    shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
+        SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo()));
+    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
     launch();
     assertEquals(0, ok("listSms").getJSONArray("messages").length());
     assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -113,22 +106,9 @@ public class SmsTest extends AppTest {
     assertEquals("[{'id':'9','address':'+8801711000000','body':'Kothay?','date':300,'type':'inbox','read':false},"
         + "{'id':'8','address':'+8801711000000','body':'Ashchi','date':200,'type':'sent','read':true}]",
         json(ok("listSms").getJSONArray("messages")));
-    assertEquals(List.of("query  date DESC LIMIT 1000"), sms.log);
-  }
-
-  @Test
-  public void sendSmsGoesOutOnTheSlotsSimAndIsCopiedToSent() throws Exception {
-    Rows sms = provider("sms");
-    grant(Manifest.permission.READ_PHONE_STATE);
-    grant(SMS);
-    shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
-        SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo()));
-    ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-    launch();
     ok("sendSms", "{'to':'+8801711000000','text':'Ashchi','slot':1}");
-    ShadowSmsManager.TextMultipartParams sent = shadowOf(activity.getSystemService(SmsManager.class).createForSubscriptionId(7)).getLastSentMultipartTextMessageParams();
-    assertEquals("+8801711000000 [Ashchi]", sent.getDestinationAddress() + " " + sent.getParts());
-    assertEquals(List.of("insert /sent +8801711000000 Ashchi read=1"), sms.log);
+    assertEquals("+8801711000000 [Ashchi]", sent(app.getSystemService(SmsManager.class).createForSubscriptionId(7)));
+    assertEquals(List.of("query  date DESC LIMIT 1000", "insert /sent +8801711000000 Ashchi read=1"), sms.log);
     shadowOf(app).denyPermissions(SMS);
     assertEquals("SMS permission dey ni", rejection(denied("sendSms", "{'to':'+8801711000000','text':'x'}")));
   }
@@ -156,9 +136,7 @@ public class SmsTest extends AppTest {
           new Intent(TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, Uri.parse("smsto:+8801711000000")).putExtra(Intent.EXTRA_TEXT, text))
           .create().startCommand(0, 1).get();
       assertTrue(shadowOf(svc).isStoppedBySelf());
-      ShadowSmsManager.TextMultipartParams sent = shadowOf(svc.getSystemService(SmsManager.class)).getLastSentMultipartTextMessageParams();
-      assertEquals(text == null ? "null" : "+8801711000000 [Pore phone dicchi]",
-          sent == null ? "null" : sent.getDestinationAddress() + " " + sent.getParts());
+      assertEquals(text == null ? null : "+8801711000000 [Pore phone dicchi]", sent(svc.getSystemService(SmsManager.class)));
     }
   }
 }
