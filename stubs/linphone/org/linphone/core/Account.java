@@ -4,15 +4,11 @@
  */
 package org.linphone.core;
 
-/** A SIP account of a Core; its registration changes are told to the Core's listeners. */
+/** A SIP account of a Core. */
 public class Account {
   private final AccountParams params;
 
   Account(AccountParams params) { this.params = params; }
 
   public AccountParams getParams() { return params; }
-
-  void setState(Core core, RegistrationState s, String message) {
-    core.notifyRegistration(this, s, message);
-  }
 }

@@ -35,14 +35,14 @@ public class Core {
 
   public void addAccount(Account a) {
     accounts.add(a);
-    if (a.getParams().isRegisterEnabled()) a.setState(this, RegistrationState.Ok, "Registration successful");
+    if (a.getParams().isRegisterEnabled()) notifyRegistration(a, RegistrationState.Ok, "Registration successful");
   }
 
   public void clearAccounts() {
     List<Account> removed = new ArrayList<>(accounts);
     accounts.clear();
     defaultAccount = null;
-    for (Account a : removed) a.setState(this, RegistrationState.Cleared, "Unregistration done");
+    for (Account a : removed) notifyRegistration(a, RegistrationState.Cleared, "Unregistration done");
   }
 
   /** "1234" becomes sip:1234@ the default account's domain, "user@host" becomes sip:user@host. */
@@ -82,7 +82,7 @@ public class Core {
   public boolean isMicEnabled() { return micEnabled; }
   public AudioDevice[] getAudioDevices() { return audioDevices.clone(); }
 
-  void notifyRegistration(Account a, RegistrationState s, String message) {
+  private void notifyRegistration(Account a, RegistrationState s, String message) {
     for (CoreListenerStub l : listeners) l.onAccountRegistrationStateChanged(this, a, s, message);
   }
 

@@ -135,7 +135,7 @@ public class AppTest {
     @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
   }
 
-  /** SIM slots 0 and 1 are subscriptions 3 and 7. */
+  /** A current WebView; SIM slots 0 and 1 are subscriptions 3 and 7. */
   @Before
   public void setUpPhone() {
     PackageInfo webView = new PackageInfo();
@@ -146,8 +146,7 @@ public class AppTest {
     Recorder.sources.clear();
     Recorder.refused.clear();
     app = RuntimeEnvironment.getApplication();
-    grant(POST_NOTIFICATIONS, CALL_PHONE, READ_PHONE_STATE,
-        ANSWER_PHONE_CALLS, RECORD_AUDIO);
+    grant(POST_NOTIFICATIONS, CALL_PHONE, READ_PHONE_STATE, ANSWER_PHONE_CALLS, RECORD_AUDIO);
     shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(List.of(
         SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(0).setDisplayName("Home").setCarrierName("Robi").buildSubscriptionInfo(),
         SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).setDisplayName("Work").setCarrierName("GP").buildSubscriptionInfo()));
