@@ -294,11 +294,14 @@ public class AppTest {
 
   // Push and app calls
 
-  /** FCM delivers a data message. */
-  private void push(String... keyValues) {
-    Bundle data = new Bundle();
-    for (int i = 0; i < keyValues.length; i += 2) data.putString(keyValues[i], keyValues[i + 1]);
-    Robolectric.buildService(PushService.class).create().get().handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(data));
+  /** FCM broadcasts a high-priority data message; its receiver has Android start PushService, which handles it on its own thread. */
+  private void push(String... keyValues) throws Exception {
+    Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+        .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("google.message_id", "m" + ++calls);
+    for (int i = 0; i < keyValues.length; i += 2) message.putExtra(keyValues[i], keyValues[i + 1]);
+    app.sendBroadcast(message);
+    var service = Robolectric.buildService(PushService.class, waitFor(() -> shadowOf(app).getNextStartedService())).create().startCommand(0, 1).get();
+    waitFor(() -> shadowOf(service).isStoppedBySelf());
   }
 
   @Test
