@@ -102,7 +102,7 @@ public final class CallNotifications {
     NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_CALLS)
       .setSmallIcon(android.R.drawable.sym_call_incoming)
       .setContentTitle(display)
-      .setContentText(type + (num != null && !num.equals(display) ? " · " + num : ""))
+      .setContentText(type + (num != null && !num.isEmpty() && !num.equals(display) ? " · " + num : ""))
       .setCategory(NotificationCompat.CATEGORY_CALL)
       .setPriority(NotificationCompat.PRIORITY_MAX)
       .setOngoing(true)

@@ -46,7 +46,7 @@ public class CallerIdService extends CallScreeningService {
         con.setConnectTimeout(3000);
         con.setReadTimeout(3000);
         con.setRequestProperty("authorization", "Bearer " + token);
-        if (con.getResponseCode() != 200) return;
+        if (con.getResponseCode() != 200) { con.disconnect(); return; }
         String body;
         try (InputStream in = con.getInputStream();
              Scanner s = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
