@@ -9,7 +9,7 @@ public final class Prefs {
   /**
    * The application context is used, so every caller reads the same "voip" file.
    */
-  public static android.content.SharedPreferences get(Context c) {
+  public static SharedPreferences get(Context c) {
     return c.getApplicationContext().getSharedPreferences("voip", Context.MODE_PRIVATE);
   }
   public static String apiBase(Context c) { return get(c).getString("apiBase", ""); }

@@ -18,7 +18,7 @@ public class PushService extends FirebaseMessagingService {
     // Puro push data payload hisebe pathano hoy.
     String payload = "{}";
     // If conversion fails, payload stays "{}", so showIncoming always receives JSON text.
-    try { payload = new org.json.JSONObject(d).toString(); } catch (Exception ignored) {}
+    try { payload = new JSONObject(d).toString(); } catch (Exception ignored) {}
     CallNotifications.showIncoming(this, callId, "app", d.get("name"), d.get("phone"), "true".equals(d.get("video")), payload);
   }
 

@@ -178,9 +178,9 @@ public final class SipManager {
   }
 
   private String recordPath() {
-    java.io.File dir = new java.io.File(ctx.getExternalFilesDir(null), "recordings");
+    File dir = new File(ctx.getExternalFilesDir(null), "recordings");
     dir.mkdirs();
-    return new java.io.File(dir, "sip-" + System.currentTimeMillis() + ".wav").getAbsolutePath();
+    return new File(dir, "sip-" + System.currentTimeMillis() + ".wav").getAbsolutePath();
   }
 
   /**

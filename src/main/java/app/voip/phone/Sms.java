@@ -88,8 +88,8 @@ public final class Sms {
   }
 
   /** SENDTO/SMSTO respond service: intent er text ta data URI er number e pathay. */
-  public static class RespondService extends android.app.Service {
-    @Override public android.os.IBinder onBind(Intent intent) { return null; }
+  public static class RespondService extends Service {
+    @Override public IBinder onBind(Intent intent) { return null; }
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
       // Without a data URI or text nothing is sent; the service stops itself in every case.
       if (intent != null && intent.getData() != null) {

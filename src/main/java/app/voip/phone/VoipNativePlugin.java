@@ -209,7 +209,7 @@ public class VoipNativePlugin extends Plugin {
         try {
             android.telephony.SubscriptionManager sm =
                 ctx().getSystemService(android.telephony.SubscriptionManager.class);
-            java.util.List<android.telephony.SubscriptionInfo> subs =
+            List<android.telephony.SubscriptionInfo> subs =
                 sm.getActiveSubscriptionInfoList();
             if (subs != null) {
                 for (android.telephony.SubscriptionInfo s : subs) {
@@ -263,7 +263,7 @@ public class VoipNativePlugin extends Plugin {
                 tm.getCallCapablePhoneAccounts();
             android.telephony.SubscriptionManager sm =
                 ctx().getSystemService(android.telephony.SubscriptionManager.class);
-            java.util.List<android.telephony.SubscriptionInfo> subs =
+            List<android.telephony.SubscriptionInfo> subs =
                 sm.getActiveSubscriptionInfoList();
             if (subs == null) return null;
             Integer subId = null;
