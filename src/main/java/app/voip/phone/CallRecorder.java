@@ -142,7 +142,7 @@ public final class CallRecorder {
     path = new File(dir, "sim-" + System.currentTimeMillis() + ".m4a").getAbsolutePath();
 
     // API 31 and later use the constructor that takes a Context.
-    MediaRecorder r = Build.VERSION.SDK_INT >= 31
+    MediaRecorder r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
       ? new MediaRecorder(appCtx) : new MediaRecorder();
     try {
       r.setAudioSource(source);

@@ -28,7 +28,7 @@ public class CallerIdService extends CallScreeningService {
     respondToCall(details, r);
 
     // Call direction exists only from API 29. On older versions every screened call is looked up.
-    if (Build.VERSION.SDK_INT >= 29
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             && details.getCallDirection() != Call.Details.DIRECTION_INCOMING) return;
 
     Uri h = details.getHandle();

@@ -21,7 +21,7 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
     EdgeToEdge.enable(this);
     // Lockscreen e incoming call UI dekhabe ar screen jagabe, API 27+
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }

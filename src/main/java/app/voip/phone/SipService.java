@@ -43,7 +43,7 @@ public class SipService extends Service {
         .build();
     // Type 0 below API 30; the phone-call type is passed from API 30 up.
     int type = 0;
-    if (Build.VERSION.SDK_INT >= 30) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
     // The fixed id 7001 means repeated starts update the same notification instead of adding new
     // ones.
     ServiceCompat.startForeground(this, 7001, n, type);

@@ -78,13 +78,13 @@ public final class Sms {
       try {
         List<SubscriptionInfo> subs = c.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoList();
         if (subs != null) for (SubscriptionInfo s : subs) {
-          if (s.getSimSlotIndex() == slot) return (Build.VERSION.SDK_INT >= 31)
+          if (s.getSimSlotIndex() == slot) return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
               ? c.getSystemService(SmsManager.class).createForSubscriptionId(s.getSubscriptionId())
               : SmsManager.getSmsManagerForSubscriptionId(s.getSubscriptionId());
         }
       } catch (SecurityException ignored) {}
     }
-    return (Build.VERSION.SDK_INT >= 31) ? c.getSystemService(SmsManager.class) : SmsManager.getDefault();
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? c.getSystemService(SmsManager.class) : SmsManager.getDefault();
   }
 
   /** SENDTO/SMSTO respond service: intent er text ta data URI er number e pathay. */

@@ -275,7 +275,7 @@ public class VoipNativePlugin extends Plugin {
                 // From API 30 each account is resolved to its subscription through
                 // TelephonyManager. On earlier versions the account id is compared to the
                 // subscription id as text.
-                if (android.os.Build.VERSION.SDK_INT >= 30) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                     android.telephony.TelephonyManager t =
                         ctx().getSystemService(android.telephony.TelephonyManager.class)
                              .createForPhoneAccountHandle(h);
