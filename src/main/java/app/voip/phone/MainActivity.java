@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
       intent.setAction(Intent.ACTION_MAIN);
       return;
     }
-    if (!"app.voip.phone.CALL_ANSWER".equals(action)) return;
+    if (!CallNotifications.ACTION_ANSWER.equals(action)) return;
     // Ringing screen er answer button theke ashle call answer kora hoy.
     CallNotifications.handleAction(this, true,
         intent.getStringExtra("callId"),

@@ -33,7 +33,7 @@ public class SipService extends Service {
     Intent open = new Intent(this, MainActivity.class);
     // Request code 0 and an immutable flag; tapping only opens MainActivity.
     PendingIntent pi = PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_IMMUTABLE);
-    Notification n = new NotificationCompat.Builder(this, "sip_service")
+    Notification n = new NotificationCompat.Builder(this, CallNotifications.CH_SERVICE)
         .setSmallIcon(android.R.drawable.sym_action_call)
         .setContentTitle("IP call ready")
         .setContentText("Incoming IP call ashle ring korbe")
