@@ -23,9 +23,8 @@ public class CallerIdService extends CallScreeningService {
   @Override
   public void onScreenCall(Call.Details details) {
     // Always allow the call; the lookup only adds a notification.
-    CallResponse r = new CallResponse.Builder().build();
     // The call is allowed before any lookup, so ringing never waits on the network.
-    respondToCall(details, r);
+    respondToCall(details, new CallResponse.Builder().build());
 
     // Call direction exists only from API 29. On older versions every screened call is looked up.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q

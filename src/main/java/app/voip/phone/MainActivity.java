@@ -50,8 +50,7 @@ public class MainActivity extends BridgeActivity {
       if (number != null && number.contains("?")) {
         number = number.substring(0, number.indexOf('?'));
       }
-      final boolean sms = (scheme != null && scheme.startsWith("sms"))
-          || (scheme != null && scheme.startsWith("mms"));
+      final boolean sms = scheme != null && (scheme.startsWith("sms") || scheme.startsWith("mms"));
       // ACTION_DIAL is forwarded even without a tel scheme, possibly with an empty number.
       if ("tel".equals(scheme) || sms || Intent.ACTION_DIAL.equals(action)) {
         VoipNativePlugin.dialRequest(number == null ? "" : number, sms ? "sms" : "call");
